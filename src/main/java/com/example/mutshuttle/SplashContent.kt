@@ -6,5 +6,5 @@ import com.example.mutshuttle.ui.SplashScreen
 import com.example.mutshuttle.ui.SplashStage
 
 // Content of the splash AnimatedContent: renders the splash screen for the current stage.
-internal val mainActivitySplashLambda: @Composable AnimatedContentScope.(SplashStage) -> Unit =
+internal val splashContent: @Composable AnimatedContentScope.(SplashStage) -> Unit =
     { stage -> SplashScreen(stage) }
