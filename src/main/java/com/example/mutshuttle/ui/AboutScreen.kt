@@ -45,11 +45,7 @@ private val MutMaroon = Color(0xFF740315)
 /** หน้าเกี่ยวกับ — ไอคอน/เวอร์ชัน + ประวัติอัปเดต */
 @Composable
 fun AboutScreen(onClose: () -> Unit) {
-    Column(
-        Modifier.fillMaxSize().background(Color(0xFFF7F7F8)),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
+    Column(Modifier.fillMaxSize().background(Color(0xFFF7F7F8))) {
         Column(
             modifier = Modifier.fillMaxWidth()
                 .background(Brush.linearGradient(listOf(MutRed, MutMaroon)))
@@ -58,14 +54,11 @@ fun AboutScreen(onClose: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // ปุ่มปิด (กลับ)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = onClose) { Text("ปิด", color = Color.White) }
             }
             // ไอคอน (adaptive icon) พร้อมขอบโค้ง
-            Box(
-                Modifier.size(84.dp).clip(RoundedCornerShape(22.dp)),
-                contentAlignment = Alignment.TopStart,
-            ) {
+            Box(Modifier.size(84.dp).clip(RoundedCornerShape(22.dp))) {
                 // The background must be drawn before the foreground, since the later Image paints
                 // on top. The Box clip rounds both layers.
                 Image(painter = painterResource(R.drawable.ic_launcher_background), contentDescription = null, modifier = Modifier.fillMaxSize())
@@ -94,11 +87,7 @@ fun AboutScreen(onClose: () -> Unit) {
 @Composable
 private fun ReleaseCard(release: Release) {
     val current = release.version == "1.2.4"
-    Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).padding(16.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("v${release.version}", color = MutRed, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             if (current) {
@@ -114,12 +103,12 @@ private fun ReleaseCard(release: Release) {
             Text(release.date, color = Color(0xFF888888), fontSize = 13.sp)
         }
         Spacer(Modifier.height(8.dp))
-        release.changes.forEach { c ->
-            Row(Modifier.padding(vertical = 2.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        release.changes.forEach { change ->
+            Row(Modifier.padding(vertical = 2.dp)) {
                 // The bullet has a fixed 16.dp width, so wrapped change text stays aligned across
                 // items.
                 Text("•", modifier = Modifier.width(16.dp), color = MutRed)
-                Text(c, modifier = Modifier, color = Color(0xFF333333), fontSize = 14.sp, lineHeight = 20.sp)
+                Text(change, color = Color(0xFF333333), fontSize = 14.sp, lineHeight = 20.sp)
             }
         }
     }
